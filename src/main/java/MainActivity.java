@@ -52,6 +52,7 @@ public class MainActivity {
         frame=new JFrame();
         frame.setContentPane(panel);
         frame.setTitle("HTTP-Downloder File Joiner");
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setVisible(true);
         frame.setSize(500, 500);
         // Cells are read-only; the arrow columns act as buttons through the mouse listener below.

@@ -48,6 +48,7 @@ class MainActivityTest {
         JFrame frame = null;
         for (Frame f : Frame.getFrames()) if (f.isShowing()) frame = (JFrame) f;
         assertEquals("HTTP-Downloder File Joiner", frame.getTitle());
+        assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
         JScrollPane scroll = null;
         for (var c : frame.getContentPane().getComponents()) if (c instanceof JScrollPane) scroll = (JScrollPane) c;
         assertEquals(5, ((JTable) scroll.getViewport().getView()).getColumnCount());

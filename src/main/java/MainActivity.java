@@ -96,6 +96,13 @@ public class MainActivity {
                 // progress.
                 totsize+=file.length();
             }
+            // Parts are sorted here alone, so rebuilding the rows keeps the moves made with the
+            // arrow cells.
+            parts.sort((f1,f2)->{
+                long l1=Helper.Companion.nameToComparableLong(f1.getName());
+                long l2=Helper.Companion.nameToComparableLong(f2.getName());
+                return Long.compare(l1,l2);
+            });
             clearTable();
             addAll();
         });
@@ -249,15 +256,9 @@ public class MainActivity {
     }
 
     /**
-     * Sorts parts by the key derived from each name and then rebuilds the rows, so row i always
-     * shows parts.get(i) and the index column shows i+1.
+     * Rebuilds the rows, so row i always shows parts.get(i) and the index column shows i+1.
      */
     private void addAll(){
-        parts.sort((f1,f2)->{
-            long l1=Helper.Companion.nameToComparableLong(f1.getName());
-            long l2=Helper.Companion.nameToComparableLong(f2.getName());
-            return Long.compare(l1,l2);
-        });
         for (int i = 0; i < parts.size(); i++) {
             File file = parts.get(i);
             addRow(new Object[]{i+1, file.getName(), formatSize(file.length()),"↑","↓"});

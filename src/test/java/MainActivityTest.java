@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -64,17 +65,18 @@ class MainActivityTest {
     }
 
     @Test
-    void arrowCellsMoveAPartAmongPartsOfEqualNumber() throws Exception {
+    void arrowCellsMoveAPartOnePlace() throws Exception {
         MainActivity app = open();
-        add(app, part("x.part1", 1), part("y.part1", 1), part("z.part1", 1));
+        add(app, part("x.part1", 1), part("x.part2", 1), part("x.part3", 1));
         JTable table = get(app, "parts_table");
         click(table, 1, 3);
-        assertEquals(List.of("y.part1", "x.part1", "z.part1"), names(app));
+        assertEquals(List.of("x.part2", "x.part1", "x.part3"), names(app));
+        assertEquals(0, table.getSelectedRow());
         click(table, 0, 3);
         click(table, 2, 4);
-        assertEquals(List.of("y.part1", "x.part1", "z.part1"), names(app));
+        assertEquals(List.of("x.part2", "x.part1", "x.part3"), names(app));
         click(table, 1, 4);
-        assertEquals(List.of("y.part1", "z.part1", "x.part1"), names(app));
+        assertEquals(List.of("x.part2", "x.part3", "x.part1"), names(app));
         assertEquals("x.part1", table.getValueAt(2, 1));
     }
 
@@ -152,7 +154,10 @@ class MainActivityTest {
         return Files.write(dir.resolve(name), bytes).toFile();
     }
 
-    /** Does what Add Part's listener does with the files its dialog hands over. */
+    /**
+     * Puts the files in the list as Add Part's dialog hands them over, then runs Add Part with its
+     * dialog cancelled, so that its own sorting and listing take them in.
+     */
     private static void add(MainActivity app, File... files) throws Exception {
         List<File> parts = get(app, "parts");
         Field totsize = MainActivity.class.getDeclaredField("totsize");
@@ -161,11 +166,9 @@ class MainActivityTest {
             parts.add(file);
             totsize.setLong(app, totsize.getLong(app) + file.length());
         }
-        for (String name : new String[] {"clearTable", "addAll"}) {
-            Method method = MainActivity.class.getDeclaredMethod(name);
-            method.setAccessible(true);
-            method.invoke(app);
-        }
+        SwingUtilities.invokeLater(((JButton) get(app, "addPartButton"))::doClick);
+        SwingUtilities.invokeAndWait(shown(FileDialog.class)::dispose);
+        SwingUtilities.invokeAndWait(() -> {});
     }
 
     @SuppressWarnings("unchecked")
@@ -196,17 +199,19 @@ class MainActivityTest {
     /** Clicks the button on the event thread, then reads and closes the message dialog it shows. */
     private static Object message(JButton button) throws Exception {
         SwingUtilities.invokeLater(button::doClick);
+        JDialog dialog = shown(JDialog.class);
+        Object message = ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage();
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        return message;
+    }
+
+    private static <T extends Window> T shown(Class<T> kind) throws Exception {
         for (int tries = 0; tries < 200; tries++) {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
-                    Object message = pane.getMessage();
-                    SwingUtilities.invokeAndWait(window::dispose);
-                    return message;
-                }
+                if (kind.isInstance(window) && window.isShowing()) return kind.cast(window);
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no message shown");
+        throw new AssertionError("no dialog shown");
     }
 }

@@ -184,6 +184,13 @@ public class MainActivity {
                 JOptionPane.showMessageDialog(panel,"Pick the output File!");
                 return;
             }
+            // A typed path, or a part added after Pick, may still name an input.
+            for (File part : parts) {
+                if (equals(part,new File(path))) {
+                    JOptionPane.showMessageDialog(panel,"This file is already selected as an input!");
+                    return;
+                }
+            }
 
             // Copying runs off the event thread so the window keeps responding during the join.
             new Thread(()->{

@@ -132,6 +132,9 @@ class MainActivityTest {
         assertEquals("Pick the output File!", message(join));
         ((JTextField) get(app, "fileName")).setText(dir.resolve("joined").toString());
         assertEquals(new java.io.FileNotFoundException(missing.getPath() + " (No such file or directory)").toString(), message(join));
+        ((JTextField) get(app, "fileName")).setText(dir.resolve("c.part1").toString());
+        assertEquals("This file is already selected as an input!", message(join));
+        assertEquals(5, dir.resolve("c.part1").toFile().length());
     }
 
     @Test

@@ -191,6 +191,10 @@ public class MainActivity {
                     return;
                 }
             }
+            // The join works on a copy, so adding, removing or moving parts meanwhile changes
+            // nothing.
+            ArrayList<File> joined=new ArrayList<>(parts);
+            long size=totsize;
 
             // Copying runs off the event thread so the window keeps responding during the join.
             new Thread(()->{
@@ -204,19 +208,19 @@ public class MainActivity {
                     long count=0;
                     // Parts are written in list order, so the order of the list is the byte order
                     // of the output file.
-                    for (File part : parts) {
+                    for (File part : joined) {
                         try (FileInputStream input = new FileInputStream(part)) {
                             int n = input.read(buffer);
-                            read += n;
+                            read += Math.max(n, 0);
                             while (n > -1) {
                                 output.write(buffer, 0, n);
                                 n = input.read(buffer);
-                                read += (n + 1);
+                                read += Math.max(n, 0);
                                 // The bar is updated only on every tenth chunk, while the label is
                                 // updated on every chunk. The percentage is computed in long
                                 // before the int cast, e.g. 5 MiB read of 20 MiB gives 25.
-                                if (count++%10==0) prgrs.setValue((int) (read * 100L / totsize));
-                                txt.setText(read * 100L / totsize + "%");
+                                if (count++%10==0) prgrs.setValue((int) (read * 100L / size));
+                                txt.setText(read * 100L / size + "%");
                             }
                         }
                     }

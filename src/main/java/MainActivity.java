@@ -39,9 +39,9 @@ public class MainActivity {
     private JButton removePartButton;
     private JTextField fileName;
     private JButton joinButton;
-    private JProgressBar prgrs;
+    private JProgressBar progressBar;
     private JButton pickButton;
-    private JLabel txt;
+    private JLabel outputLabel;
     private ArrayList<File> parts;
     private long totsize;
 
@@ -219,13 +219,13 @@ public class MainActivity {
                                 // The bar is updated only on every tenth chunk, while the label is
                                 // updated on every chunk. The percentage is computed in long
                                 // before the int cast, e.g. 5 MiB read of 20 MiB gives 25.
-                                if (count++%10==0) prgrs.setValue((int) (read * 100L / size));
-                                txt.setText(read * 100L / size + "%");
+                                if (count++%10==0) progressBar.setValue((int) (read * 100L / size));
+                                outputLabel.setText(read * 100L / size + "%");
                             }
                         }
                     }
                     // The bar is set to 100 at the end whatever the running figure reached.
-                    prgrs.setValue(100);
+                    progressBar.setValue(100);
                     JOptionPane.showMessageDialog(panel,"Done");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -335,8 +335,8 @@ public class MainActivity {
         panel.add(spacer1, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, 1, null, null, null));
         final Spacer spacer2 = new Spacer();
         panel.add(spacer2, new GridConstraints(0, 4, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, 1, null, null, null));
-        prgrs = new JProgressBar();
-        panel.add(prgrs, new GridConstraints(2, 0, 1, 5, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        progressBar = new JProgressBar();
+        panel.add(progressBar, new GridConstraints(2, 0, 1, 5, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         pickButton = new JButton();
         pickButton.setText("Pick");
         panel.add(pickButton, new GridConstraints(3, 3, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
@@ -351,10 +351,10 @@ public class MainActivity {
         parts_table.setRowMargin(2);
         parts_table.setRowSelectionAllowed(true);
         scrollPane1.setViewportView(parts_table);
-        txt = new JLabel();
-        txt.setText("Output File");
+        outputLabel = new JLabel();
+        outputLabel.setText("Output File");
         // This label also shows the join percentage while copying.
-        panel.add(txt, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0, 0, null, null, null));
+        panel.add(outputLabel, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0, 0, null, null, null));
     }
 
     /**

@@ -117,8 +117,8 @@ class MainActivityTest {
         expected.write(Files.readAllBytes(dir.resolve("b.part1")));
         expected.write(Files.readAllBytes(dir.resolve("b.part2")));
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
-        assertEquals(100, ((JProgressBar) get(app, "prgrs")).getValue());
-        assertEquals("100%", ((JLabel) get(app, "txt")).getText());
+        assertEquals(100, ((JProgressBar) get(app, "progressBar")).getValue());
+        assertEquals("100%", ((JLabel) get(app, "outputLabel")).getText());
     }
 
     @Test

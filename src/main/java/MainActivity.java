@@ -89,9 +89,9 @@ public class MainActivity {
             fileDialog.setMultipleMode(true);
             fileDialog.setVisible(true);
             // On cancel the array is empty, so nothing is added and the size total is unchanged.
-            File[] lists=fileDialog.getFiles();
-            parts.addAll(Arrays.asList(lists));
-            for (File file : lists) {
+            File[] files=fileDialog.getFiles();
+            parts.addAll(Arrays.asList(files));
+            for (File file : files) {
                 // totsize is kept as the sum of all part lengths and is the divisor for the join
                 // progress.
                 totsize+=file.length();
@@ -111,11 +111,11 @@ public class MainActivity {
             @Override
             public void mouseClicked(MouseEvent mouseEvent) {
                 int row=parts_table.rowAtPoint(mouseEvent.getPoint());
-                int colm=parts_table.columnAtPoint(mouseEvent.getPoint());
+                int column=parts_table.columnAtPoint(mouseEvent.getPoint());
 
                 // Column 3 moves the clicked part one place earlier. The first row has no earlier
                 // place.
-                if (colm==3){
+                if (column==3){
                     if (row==0) return;
                     File f1=parts.get(row);
                     File f2=parts.get(row-1);
@@ -129,7 +129,7 @@ public class MainActivity {
                 }
                 // Column 4 moves the clicked part one place later. The last row has no later
                 // place.
-                if (colm==4){
+                if (column==4){
                     if (row==parts_table.getRowCount()-1) return;
                     File f1=parts.get(row);
                     File f2=parts.get(row+1);

@@ -346,8 +346,7 @@ public class MainActivity {
         final JScrollPane scrollPane1 = new JScrollPane();
         panel.add(scrollPane1, new GridConstraints(1, 0, 1, 5, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         parts_table = new JTable();
-        // 4 is JTable.AUTO_RESIZE_ALL_COLUMNS.
-        parts_table.setAutoResizeMode(4);
+        parts_table.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
         parts_table.setRowMargin(2);
         parts_table.setRowSelectionAllowed(true);
         scrollPane1.setViewportView(parts_table);
